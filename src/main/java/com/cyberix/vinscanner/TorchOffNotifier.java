@@ -1,0 +1,21 @@
+package com.cyberix.vinscanner;
+
+/**
+ * Reports torch status 0 to the scanner after the preview stops.
+ */
+final class TorchOffNotifier
+  implements Runnable
+{
+  private CameraThread cameraThread;
+
+  TorchOffNotifier(CameraThread cameraThread)
+  {
+    this.cameraThread = cameraThread;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.cameraThread.scanner.onTorchStatusChanged(0);
+  }
+}
