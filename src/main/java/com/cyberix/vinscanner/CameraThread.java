@@ -120,14 +120,14 @@ final class CameraThread extends LooperThread
         int height = message.arg2;
         Camera.Parameters parameters = this.camera.getParameters();
         // Look up the preview size with the longer side first
-        Point previewSize = Scanner.findClosestSize(parameters, width > height ? new Point(width, height) : new Point(height, width));
+        Point previewSize = Scanner.findBestPreviewSize(parameters, width > height ? new Point(width, height) : new Point(height, width));
         parameters.setPreviewSize(previewSize.x, previewSize.y);
         parameters.setPreviewFrameRate(15);
         if ((Build.MODEL.contains("Behold II")) && (Scanner.sdkVersion == 3))
           parameters.set("flash-value", 1);
         else
           parameters.set("flash-value", 2);
-        Scanner.setParameter(this.scanner, parameters, "flash-mode", "off");
+        this.scanner.setParameterIfSupported(parameters, "flash-mode", "off");
         this.camera.setParameters(parameters);
         // Reads back the size the parameters report, which may differ from the size asked for.
         this.scanner.previewSize = parameters.getPreviewSize();

@@ -31,9 +31,9 @@ final class DecodeTask
       this.scanner.setScanning(false);
       Message message = this.scanner.handler.obtainMessage(4097, result);
       this.scanner.handler.sendMessage(message);
-      this.scanner.bestScore = this.scanner.computeScore(0);
+      this.scanner.bestScore = 0;
     }
     // Runs whether a result was found or not.
-    this.scanner.setCapturing(false);
+    this.scanner.decoding = false;
   }
 }

@@ -24,7 +24,7 @@ final class FrameDecodeThread extends LooperThread
     // buffer once the frame is processed.
     if (message.what == 4096)
     {
-      this.scanner.processFrame((byte[])message.obj);
+      this.scanner.decodeFrame((byte[])message.obj);
       message.obj = null;
     }
   }

@@ -120,11 +120,11 @@ public abstract class Scanner extends Activity implements SurfaceHolder.Callback
 		startTime = System.currentTimeMillis();
 		
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		cameraController = new CameraThread(this);
+		cameraController = new CameraThread(this, (byte) 0);
 		cameraController.startAndWait();
-		previewWorker = new FrameDecodeThread(this);
+		previewWorker = new FrameDecodeThread(this, (byte) 0);
 		previewWorker.startAndWait();
-		decodeWorker = new ScanWorkerThread(this);
+		decodeWorker = new ScanWorkerThread(this, (byte) 0);
 		decodeWorker.startAndWait();
 		
 		focusRetryTime = 0;
@@ -306,7 +306,7 @@ public abstract class Scanner extends Activity implements SurfaceHolder.Callback
 				
 				final int regionWidth = regionHeight << 1;
 				
-				final RegionDecodeTask task = new RegionDecodeTask(this, regionWidth, regionHeight);
+				final DecodeTask task = new DecodeTask(this, regionWidth, regionHeight);
 				decodeWorker.handler.post(task);
 				
 				if (bestScore == 0) {
@@ -347,7 +347,7 @@ public abstract class Scanner extends Activity implements SurfaceHolder.Callback
 			}
 		}
 		
-		if (data != null && capturing) cameraController.captureFrame(data);
+		if (data != null && capturing) cameraController.addCallbackBuffer(data);
 	}
 	
 	// Checks a 17-character VIN against its check digit in position 9.
