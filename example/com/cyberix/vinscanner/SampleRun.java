@@ -107,8 +107,7 @@ public class SampleRun {
 	/** Plays the display: the surface is created at a landscape size; waits until the preview runs. */
 	static void showSurface(final Scanner scanner) throws InterruptedException {
 		
-		final SurfaceView surfaceView = scanner.findViewById(android.R.id.primary);
-		final ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surfaceView).getFakeSurfaceHolder();
+		final ShadowSurfaceView.FakeSurfaceHolder holder = surfaceHolder(scanner);
 		
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
 			callback.surfaceCreated(holder);
@@ -122,14 +121,17 @@ public class SampleRun {
 	/** Pauses and resumes the activity with the surface going away and back, as a device does. */
 	static void pauseAndResume(final ActivityController<? extends Scanner> controller) throws InterruptedException {
 		
-		final Scanner scanner = controller.get();
-		final SurfaceView surfaceView = scanner.findViewById(android.R.id.primary);
-		final ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surfaceView).getFakeSurfaceHolder();
+		final ShadowSurfaceView.FakeSurfaceHolder holder = surfaceHolder(controller.get());
 		
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceDestroyed(holder);
 		controller.pause();
 		controller.resume();
-		showSurface(scanner);
+		showSurface(controller.get());
+	}
+	
+	private static ShadowSurfaceView.FakeSurfaceHolder surfaceHolder(final Scanner scanner) {
+		final SurfaceView surfaceView = scanner.findViewById(android.R.id.primary);
+		return shadowOf(surfaceView).getFakeSurfaceHolder();
 	}
 	
 	/** An NV21 preview frame, white, with the grey picture at its own size in the centre. */
