@@ -41,7 +41,8 @@ public class ScanSessionTest {
 		assertEquals(3, shadowCamera.getAddedCallbackBuffers().size());
 		assertEquals(640 * 480 * 3 / 2, shadowCamera.getAddedCallbackBuffers().get(0).length);
 		
-		SampleRun.idle(200);
+		// The watchdog's first tick asks the camera thread for autofocus.
+		for (int round = 0; round < 30 && !shadowCamera.hasRequestedAutoFocus(); round++) SampleRun.idle(100);
 		assertTrue(shadowCamera.hasRequestedAutoFocus());
 		
 		controller.pause();
