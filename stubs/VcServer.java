@@ -46,7 +46,7 @@ public final class VcServer {
 		
 		final BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
 		final String[] requestLine = String.valueOf(in.readLine()).split(" ");
-		while (!String.valueOf(in.readLine()).isEmpty()) {}
+		for (String header = in.readLine(); header != null && !header.isEmpty(); header = in.readLine()) {}
 		
 		// The target is the whole URL through a proxy, or the path alone when asked directly.
 		String target = requestLine.length > 1 ? requestLine[1] : "";
