@@ -41,10 +41,16 @@ class LooperThread extends Thread
   {
     Looper.prepare();
     // Resources open before the handler exists and the latch opens, so startAndWait returns only
-    // after they are ready.
-    openResources();
-    this.handler = new ThreadHandler(this);
-    this.readyLatch.countDown();
+    // after they are ready, or after opening them has failed.
+    try
+    {
+      openResources();
+    }
+    finally
+    {
+      this.handler = new ThreadHandler(this);
+      this.readyLatch.countDown();
+    }
     Looper.loop();
   }
 
@@ -69,7 +75,7 @@ class LooperThread extends Thread
     this.handler.sendEmptyMessage(4099);
     try
     {
-      join(getId());
+      join();
       return;
     }
     catch (InterruptedException e)

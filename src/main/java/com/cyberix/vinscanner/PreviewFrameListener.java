@@ -14,9 +14,11 @@ final class PreviewFrameListener implements Camera.PreviewCallback {
 	
 	public final void onPreviewFrame(byte[] imageData, Camera camera) {
 		
-		if (scanner.previewWorker != null) {
+		final FrameDecodeThread previewWorker = scanner.previewWorker;
+		
+		if (previewWorker != null) {
 			
-			final Handler workerHandler = scanner.previewWorker.handler;
+			final Handler workerHandler = previewWorker.handler;
 			final Message message = workerHandler.obtainMessage(4096, imageData);
 			if (!workerHandler.sendMessage(message)) message.obj = null;
 		}

@@ -77,6 +77,8 @@ public abstract class Scanner extends Activity implements SurfaceHolder.Callback
 		setScanning(false);
 		
 		capturing = false;
+		// The preview stops with the camera; a surface that stays waits for it on resume.
+		pendingSurface = surfaceHolder != null;
 		
 		if (cameraController != null) cameraController.quit();
 		

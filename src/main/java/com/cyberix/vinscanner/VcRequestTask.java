@@ -50,6 +50,7 @@ final class VcRequestTask implements Runnable {
 				while ((bytesRead = in.read(buf)) != -1) {
 					out.write(buf, 0, bytesRead);
 				}
+				in.close();
 				
 				final JSONTokener jsonTokener = new JSONTokener(out.toString());
 				
@@ -62,6 +63,8 @@ final class VcRequestTask implements Runnable {
 					scanner.handler.post(new ResultDialog(scanner, title, messageText));
 				}
 			}
+			
+			connection.disconnect();
 		}
 		catch (Exception ex) {
 			Log.e("VIN Scanner", "VC", ex);

@@ -103,7 +103,7 @@ public final class ViewFinder extends View {
 			if (frozen) alpha = 255;
 			else {
 				alpha = (int) (System.currentTimeMillis() >> 1) & 511;
-				if (alpha > 256) alpha = 511 - alpha;
+				if (alpha > 255) alpha = 511 - alpha;
 			}
 			
 			paint.setAlpha(alpha);

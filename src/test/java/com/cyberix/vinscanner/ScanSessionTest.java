@@ -1,6 +1,7 @@
 package com.cyberix.vinscanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -48,6 +49,49 @@ public class ScanSessionTest {
 		controller.pause();
 		assertTrue(shadowCamera.isReleased());
 		assertNull(scanner.cameraController);
+	}
+	
+	@Test
+	public void pauseWaitsForTheCameraThreadAndResumeRestartsThePreviewOnTheSurfaceThatStayed() throws Exception {
+		
+		final ActivityController<SampleScanner> controller = Robolectric.buildActivity(SampleScanner.class).setup();
+		final SampleScanner scanner = controller.get();
+		SampleRun.showSurface(scanner);
+		final Camera camera = SampleRun.camera(scanner);
+		
+		// A camera call still running when the activity pauses: pause returns once the thread has released the camera.
+		final CameraThread cameraThread = scanner.cameraController;
+		cameraThread.handler.post(() -> {
+			try { Thread.sleep(cameraThread.getId() + 500); } catch (InterruptedException e) {}
+		});
+		controller.pause();
+		assertFalse(cameraThread.isAlive());
+		assertTrue(shadowOf(camera).isReleased());
+		
+		// The surface stays through the pause, so resume starts the preview on it again.
+		controller.resume();
+		for (int round = 0; round < 50 && !scanner.capturing; round++) SampleRun.idle(100);
+		assertTrue(shadowOf(SampleRun.camera(scanner)).isPreviewing());
+		controller.pause();
+	}
+	
+	@Test
+	public void startAndWaitReturnsWhenOpeningFails() throws Exception {
+		
+		final LooperThread thread = new LooperThread(null, (byte) 0) {
+			@Override
+			protected void openResources() {
+				throw new RuntimeException("Unable to open the camera");
+			}
+		};
+		thread.setUncaughtExceptionHandler((failed, exception) -> {});
+		
+		final Thread caller = new Thread(thread::startAndWait);
+		caller.setDaemon(true);
+		caller.start();
+		caller.join(5000);
+		assertFalse(caller.isAlive());
+		thread.quit();
 	}
 	
 	@Test
