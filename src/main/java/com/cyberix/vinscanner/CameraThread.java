@@ -123,7 +123,7 @@ final class CameraThread extends LooperThread
         Point previewSize = Scanner.findBestPreviewSize(parameters, width > height ? new Point(width, height) : new Point(height, width));
         parameters.setPreviewSize(previewSize.x, previewSize.y);
         parameters.setPreviewFrameRate(15);
-        if ((Build.MODEL.contains("Behold II")) && (Scanner.sdkVersion == 3))
+        if ((Build.MODEL.contains("Behold II")) && (Scanner.sdkVersion == Build.VERSION_CODES.CUPCAKE))
           parameters.set("flash-value", 1);
         else
           parameters.set("flash-value", 2);

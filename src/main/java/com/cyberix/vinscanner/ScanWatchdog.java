@@ -1,5 +1,7 @@
 package com.cyberix.vinscanner;
 
+import android.view.WindowManager;
+
 /**
  * Runs every 50 ms while it keeps rescheduling itself. It asks for autofocus and new frames during
  * a scan, and lets the screen sleep after 60 s.
@@ -32,9 +34,8 @@ final class ScanWatchdog
       if ((this.scanner.previewWorker != null) && (!this.scanner.previewWorker.handler.hasMessages(4096)))
         this.scanner.cameraController.requestOneShotPreview();
     }
-    // 128 is FLAG_KEEP_SCREEN_ON. Clearing it 60000 ms after startTime lets the screen turn off
-    // again.
+    // Clearing FLAG_KEEP_SCREEN_ON 60000 ms after startTime lets the screen turn off again.
     if (now - this.scanner.startTime > 60000L)
-      this.scanner.getWindow().clearFlags(128);
+      this.scanner.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
   }
 }

@@ -65,7 +65,7 @@ public abstract class Scanner extends Activity implements SurfaceHolder.Callback
 			if (deviceMac != null) deviceMac = deviceMac.replace(":", "");
 			
 			imageScanner = new ImageScanner();
-			imageScanner.setConfig(0, 0, 0);
+			imageScanner.setConfig(Symbol.NONE, Config.ENABLE, 0);
 			imageScanner.setConfig(Symbol.QRCODE, Config.ENABLE, 1);
 		}
 		catch (Exception ex) {}
@@ -138,7 +138,7 @@ public abstract class Scanner extends Activity implements SurfaceHolder.Callback
 			
 			final SurfaceView surfaceView = (SurfaceView) findViewById(android.R.id.primary);
 			
-			if ("Motorola_i1".equals(Build.MODEL) && sdkVersion == 3) surfaceView.setBackgroundColor(0xFF080408);
+			if ("Motorola_i1".equals(Build.MODEL) && sdkVersion == Build.VERSION_CODES.CUPCAKE) surfaceView.setBackgroundColor(0xFF080408);
 			
 			SurfaceHolder sh = surfaceView.getHolder();
 			sh.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);

@@ -1,7 +1,7 @@
 package com.cyberix.vinscanner;
 
 /**
- * Reports torch status 0 to the scanner after the preview stops.
+ * Reports TORCH_DISABLED to the scanner after the preview stops.
  */
 final class TorchOffNotifier
   implements Runnable
@@ -16,6 +16,6 @@ final class TorchOffNotifier
   @Override
   public final void run()
   {
-    this.cameraThread.scanner.onTorchStatusChanged(0);
+    this.cameraThread.scanner.onTorchStatusChanged(Scanner.TORCH_DISABLED);
   }
 }

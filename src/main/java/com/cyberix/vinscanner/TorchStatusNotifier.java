@@ -1,7 +1,7 @@
 package com.cyberix.vinscanner;
 
 /**
- * Reports 2 to the scanner when the flash is supported, otherwise 0.
+ * Reports TORCH_OFF to the scanner when the flash is supported, otherwise TORCH_DISABLED.
  */
 final class TorchStatusNotifier
   implements Runnable
@@ -18,6 +18,6 @@ final class TorchStatusNotifier
   @Override
   public final void run()
   {
-    this.cameraThread.scanner.onTorchStatusChanged(this.torchOn ? 2 : 0);
+    this.cameraThread.scanner.onTorchStatusChanged(this.torchOn ? Scanner.TORCH_OFF : Scanner.TORCH_DISABLED);
   }
 }
