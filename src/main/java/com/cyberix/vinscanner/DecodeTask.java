@@ -24,7 +24,7 @@ final class DecodeTask
   {
     // The last argument depends on the buffer: 200 when bufferIndex is 1, otherwise 50.
     String result = this.scanner.decoder.decodeDM(this.scanner.frameBuffer, this.width, this.height, this.scanner.bufferIndex, this.scanner.bufferIndex == 1 ? 200 : 50);
-    this.scanner.frameCount = this.scanner.decoder.locations;
+    this.scanner.locations = this.scanner.decoder.locations;
     if (result != null)
     {
       // Scanning stops before message 4097 posts the result to the scanner handler.

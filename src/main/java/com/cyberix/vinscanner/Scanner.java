@@ -401,7 +401,7 @@ public abstract class Scanner extends Activity implements SurfaceHolder.Callback
 	
 	byte[] scanBuffer = null;
 	
-	volatile int frameCount;
+	volatile int locations;
 	
 	volatile int bufferIndex = 1;
 	

@@ -7,17 +7,17 @@ final class TorchStatusNotifier
   implements Runnable
 {
   private CameraThread cameraThread;
-  private boolean torchOn;
+  private boolean supported;
 
-  TorchStatusNotifier(CameraThread cameraThread, boolean torchOn)
+  TorchStatusNotifier(CameraThread cameraThread, boolean supported)
   {
     this.cameraThread = cameraThread;
-    this.torchOn = torchOn;
+    this.supported = supported;
   }
 
   @Override
   public final void run()
   {
-    this.cameraThread.scanner.onTorchStatusChanged(this.torchOn ? Scanner.TORCH_OFF : Scanner.TORCH_DISABLED);
+    this.cameraThread.scanner.onTorchStatusChanged(this.supported ? Scanner.TORCH_OFF : Scanner.TORCH_DISABLED);
   }
 }
