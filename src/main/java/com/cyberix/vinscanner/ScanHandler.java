@@ -13,9 +13,7 @@ final class ScanHandler extends Handler {
 	
 	public final void handleMessage(final Message message) {
 		
-		final int messageId = message.what;
-		
-		switch (messageId) {
+		switch (message.what) {
 			
 		case 4096:
 			break;
